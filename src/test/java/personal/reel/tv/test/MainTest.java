@@ -214,7 +214,7 @@ public class MainTest {
   }
 
   @Test
-  public void aCinejoySeriesLoadsSeasonsOnDemandAndGivesUpAfterThePolls() {
+  public void aCinejoySeriesLoadsSeasonsOnDemandAutoplaysAndGivesUpAfterThePolls() {
     search("river");
     later(1000);
     page(main.catalog, "[[\"/series/river-song\",\"River Song\",\"\"],[\"/movie/quiet-orbit\",\"\",\"\"],[\"/movie/../x\",\"Bad\",\"\"]]");
@@ -232,7 +232,14 @@ public class MainTest {
     has("River Song   /   Season 2  \n*\n  > S2  E1     Arrival\n    S2  E2     Return");
     press("down", "ok");
     has("player: https://cinejoy.pk/watch/tv/7/2/2");
-    press("back", "back", "up", "ok");
+    later(3000);
+    assertTrue(shadowOf(main.web).getLastEvaluatedJavascript().contains("Got it!"));
+    page(main.web, "true");
+    assertFalse(main.automatic);
+    press("next");
+    has("toast: No further episodes");
+    press("previous", "previous");
+    has("player: https://cinejoy.pk/watch/tv/7/2/1", "River Song  \nLoading season 1…");
     later(200);
     for (int poll = 0; poll < 12; poll++) {
       page(main.cinePage, "null");
@@ -247,7 +254,7 @@ public class MainTest {
     focus("Test playback");
     press("ok", "right");
     assertEquals(487, main.x);
-    main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1));
+    main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 5));
     assertEquals(474, main.x);
     main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 6));
     assertEquals(450, main.x);
