@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web sites and the analytics server that Main reaches (stubs/, named in the
  * README). One HTTPS server on 127.0.0.1:443 answers for every name in stubs/hosts and builds each
- * page from a data file of titles (stubs/sites.json, or the file named by -Dsites.data) in the
+ * page from a data file of titles (stubs/sites.json, or the file that SITES_DATA names) in the
  * shape that Main's patterns read. Analytics events are printed and kept in events. A list or
  * slug that the data lacks answers 404. Its certificate is made by keytool at the first start.
  */
@@ -31,7 +31,7 @@ public class Sites {
 
   /** Loads the data and starts serving, once per run. */
   static synchronized void start() throws Exception {
-    data = new JSONObject(Files.readString(Path.of(System.getProperty("sites.data", "stubs/sites.json"))));
+    data = new JSONObject(Files.readString(Path.of(System.getenv().getOrDefault("SITES_DATA", "stubs/sites.json"))));
     if (server != null) return;
     String trust = System.getProperty("javax.net.ssl.trustStore");
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
