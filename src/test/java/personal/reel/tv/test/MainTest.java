@@ -175,8 +175,8 @@ public class MainTest {
     assertTrue(shadowOf(main.web).getLastLoadDataWithBaseURL().data.contains("src='check.mp4'"));
     assertTrue(main.getAssets().open("check.mp4").read() >= 0);
     press("back");
-    focus("Sintel");
-    press("ok");
+    has("*Test playback  ·  30 seconds");
+    press("up", "ok");
     assertTrue(shadowOf(main.web).getLastLoadDataWithBaseURL().data.contains("src='https://media.w3.org/2010/05/sintel/trailer.mp4'"));
   }
 
