@@ -20,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Each job of Main from the start, driven by the remote of stubs/Remote against the sites of stubs/Sites. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,7 +265,7 @@ public class MainTest {
     assertEquals("[" + MotionEvent.ACTION_DOWN + "@450,2, " + MotionEvent.ACTION_UP + "@450,2]", touches.toString());
     press("hold");
     has("Reel   /   Playback  \n*\n  > Play or pause", "    Return to search\n");
-    assertEquals(1, touches.size() / 2);
+    assertEquals(2, touches.size());
     press("ok");
     assertTrue(shadowOf(main.web).getLastEvaluatedJavascript().contains("v.paused?v.play():v.pause()"));
     page(main.web, "false");
