@@ -21,7 +21,7 @@ public class TvResources extends ShadowResources {
 
   @Implementation
   protected boolean getBoolean(int id) {
-    return id != Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android") && reflector(Direct.class, real).getBoolean(id);
+    return id != com.android.internal.R.bool.config_defaultInTouchMode && reflector(Direct.class, real).getBoolean(id);
   }
 
   @ForType(Resources.class)
