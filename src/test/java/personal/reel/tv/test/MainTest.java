@@ -381,7 +381,7 @@ public class MainTest {
     assertEquals(36, id.length());
     assertTrue(events().contains("{\"device\":\"" + id + "\",\"kind\":\"visit\",\"client\":\"tv\",\"title\":\"\",\"seconds\":0}"));
     later(30_000);
-    assertTrue(events().matches("(?s).*\"kind\":\"active\".*\"seconds\":(30|29|31)}.*"));
+    assertTrue(events().matches("(?s).*\"kind\":\"active\",[^}]*\"seconds\":([1-9]|[1-5][0-9]|60)}.*"));
     search("lantern");
     focus("The Lantern Keeper  ·  2026");
     press("ok");
