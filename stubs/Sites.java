@@ -28,11 +28,13 @@ public class Sites {
   static JSONObject data;
   static final List<String> events = new CopyOnWriteArrayList<>();
   static HttpsServer server;
+  static byte[] poster;
 
   /** Loads the data and starts serving, once per run. */
   static synchronized void start() throws Exception {
     data = new JSONObject(Files.readString(Path.of(System.getenv().getOrDefault("SITES_DATA", "stubs/sites.json"))));
     if (server != null) return;
+    poster = Files.readAllBytes(Path.of("stubs/poster.png"));
     String trust = System.getProperty("javax.net.ssl.trustStore");
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
     File keys = new File(new File(trust).getParentFile(), "sites.p12");
@@ -73,7 +75,7 @@ public class Sites {
         System.out.println("analytics: " + event);
         body = "{}".getBytes();
       } else if (host.endsWith(".nflxso.net") || host.equals("image.tmdb.org") || path.startsWith("/images/")) {
-        body = Files.readAllBytes(Path.of("stubs/poster.png"));
+        body = poster;
         type = "image/png";
       } else {
         String page = page(host, path, x.getRequestURI().getQuery());
@@ -144,11 +146,12 @@ public class Sites {
       }
       return new JSONObject().put("result", result).toString();
     }
+    if (parts.length != 4 || !parts[1].equals("shows")) return null;
     JSONObject show = null;
     JSONArray shows = data.optJSONArray("shows");
     for (int i = 0; shows != null && i < shows.length(); i++)
-      if (parts.length == 4 && shows.getJSONObject(i).getString("slug").equals(parts[3])) show = shows.getJSONObject(i);
-    if (show == null || !parts[1].equals("shows")) return null;
+      if (shows.getJSONObject(i).getString("slug").equals(parts[3])) show = shows.getJSONObject(i);
+    if (show == null) return null;
     if (parts[2].equals("view")) return "<html><body><h1>" + html(show.getString("title")) + "</h1><a href=\"/shows/play/" + parts[3] + "\">Watch</a></body></html>";
     if (!parts[2].equals("play")) return null;
     JSONObject seasons = new JSONObject();
