@@ -355,7 +355,7 @@ public class MainTest {
   public void continueWatchingKeepsTheFiveNewestAndDropsAFinishedTitle() throws Exception {
     JSONArray old = new JSONArray();
     for (int i = 1; i <= 5; i++) old.put(new JSONObject().put("title", "Old " + i).put("url", "https://cinejoy.pk/movie/old-" + i).put("seconds", 60).put("progress", 5));
-    main.getPreferences(0).edit().putString("recent", old.toString()).apply();
+    main.getPreferences(android.content.Context.MODE_PRIVATE).edit().putString("recent", old.toString()).apply();
     search("lantern");
     focus("The Lantern Keeper  ·  2026");
     press("ok");
@@ -377,7 +377,7 @@ public class MainTest {
     press("right", "right", "right", "ok");
     has("Optional analytics · Off");
     press("ok");
-    String id = main.getPreferences(0).getString("anon", "");
+    String id = main.getPreferences(android.content.Context.MODE_PRIVATE).getString("anon", "");
     assertEquals(36, id.length());
     assertTrue(events().contains("{\"device\":\"" + id + "\",\"kind\":\"visit\",\"client\":\"tv\",\"title\":\"\",\"seconds\":0}"));
     later(30_000);
@@ -393,7 +393,7 @@ public class MainTest {
     press("back");
     focus("Privacy");
     press("ok", "right", "ok");
-    assertEquals("", main.getPreferences(0).getString("anon", ""));
+    assertEquals("", main.getPreferences(android.content.Context.MODE_PRIVATE).getString("anon", ""));
     Sites.events.clear();
     later(30_000);
     assertEquals("", events());
@@ -401,7 +401,7 @@ public class MainTest {
 
   @Test
   public void activeTimeReportsOnlySpansOfOneToSixtySeconds() {
-    main.getPreferences(0).edit().putString("anon", "device").apply();
+    main.getPreferences(android.content.Context.MODE_PRIVATE).edit().putString("anon", "device").apply();
     main.since = android.os.SystemClock.elapsedRealtime() - 95_000;
     main.reportTime();
     main.since = android.os.SystemClock.elapsedRealtime() - 400;
